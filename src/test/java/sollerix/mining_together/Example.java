@@ -13,6 +13,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 
 /**
  * Runs the mod on the stand-in server, doing the host's part: loads the mod as Fabric Loader does,
@@ -61,6 +62,26 @@ public final class Example {
         }
         System.out.println("The stone at 0 64 3 healed and was dropped " + (level.getGameTime() - stopped)
                 + " ticks after Alex stopped; cracks sent to Steve " + cracksSent(steve));
+
+        System.out.println("An explosion of radius 4 beside where the stone at 0 64 0 stood blasts three blocks out of a"
+                + " stone floor at y 63, with TNT at 3 64 0. Progress in percent on the floor, x across, z down:");
+        for (BlockPos pos : BlockPos.betweenClosed(new BlockPos(-4, 63, -4), new BlockPos(4, 63, 4))) {
+            level.setBlock(pos, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL_IMMEDIATE);
+        }
+        BlockPos tnt = new BlockPos(3, 64, 0);
+        level.setBlock(tnt, Blocks.TNT.defaultBlockState(), Block.UPDATE_ALL_IMMEDIATE);
+        Host.explode(level, new Vec3(1.5D, 64.5D, 0.5D), 4.0F, List.of(new BlockPos(0, 63, 0), new BlockPos(1, 63, 0), new BlockPos(2, 63, 0)));
+        for (int z = -4; z <= 4; z++) {
+            StringBuilder row = new StringBuilder();
+            for (int x = -4; x <= 4; x++) {
+                BlockPos pos = new BlockPos(x, 63, z);
+                BlockProgress progress = MiningStorage.get(level, pos);
+                row.append(level.isEmptyBlock(pos) ? "   --" : String.format("%5.0f", progress == null ? 0.0F : progress.getProgress() * 100.0F));
+            }
+            System.out.println(row);
+        }
+        System.out.println("The stone at 0 64 3 took " + progress(level, single) + "; the TNT at 3 64 0 "
+                + (level.isEmptyBlock(tnt) ? "was primed and is gone" : "is still there") + "; " + cracksSent(steve).size() + " cracks sent to Steve.");
     }
 
     private static String progress(ServerLevel level, BlockPos pos) {

@@ -11,7 +11,9 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
 
+import sollerix.mining_together.mixin.ServerExplosionMixin;
 import sollerix.mining_together.mixin.ServerMiningMixin;
 
 import net.fabricmc.api.ModInitializer;
@@ -21,7 +23,9 @@ import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.level.ServerPlayerGameMode;
+import net.minecraft.world.level.ServerExplosion;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
 
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
@@ -73,6 +77,21 @@ final class Host {
      */
     static void act(ServerPlayer player, ServerboundPlayerActionPacket.Action action, BlockPos pos) {
         player.gameMode.handleBlockBreakAction(pos, action, Direction.UP, 320, 0);
+    }
+
+    /**
+     * A server explosion, woven with ServerExplosionMixin, whose blast reached the given blocks.
+     */
+    static void explode(ServerLevel level, Vec3 center, float radius, List<BlockPos> blocks) {
+        ServerExplosionMixin mixin = new ServerExplosionMixin() {
+        };
+        new ServerExplosion(level, center, radius) {
+            @Override
+            protected void interactWithBlocks(List<BlockPos> reached) {
+                super.interactWithBlocks(reached);
+                inject(this, ServerExplosion.class, mixin, ServerExplosionMixin.class, "miningTogether$interactWithBlocks", reached, new CallbackInfo("interactWithBlocks", false));
+            }
+        }.interactWithBlocks(blocks);
     }
 
     private static JsonObject readJson(String resource) throws IOException {

@@ -1,5 +1,6 @@
 package sollerix.mining_together;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -51,9 +52,9 @@ final class Host {
             return;
         }
         JsonObject mod = readJson("/fabric.mod.json");
-        for (var config : mod.getAsJsonArray("mixins")) {
+        for (JsonElement config : mod.getAsJsonArray("mixins")) {
             JsonObject mixins = readJson("/" + config.getAsString());
-            for (var mixin : mixins.getAsJsonArray("mixins")) {
+            for (JsonElement mixin : mixins.getAsJsonArray("mixins")) {
                 Class.forName(mixins.get("package").getAsString() + "." + mixin.getAsString());
             }
         }

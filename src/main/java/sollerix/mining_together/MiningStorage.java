@@ -306,7 +306,8 @@ public final class MiningStorage {
 	private static boolean shouldPlayerSeeCrack(BlockPos pos, BlockProgress progress, ServerPlayer player) {
 		double maxDistanceSqr;
 
-		if (!MiningTogether.CONFIG.visualCracksEnabled()) {
+		// A crack limit of zero shows no cracks at all, as the periodic reconcile does.
+		if (!MiningTogether.CONFIG.visualCracksEnabled() || MiningTogether.CONFIG.maxVisibleCracksPerPlayer() == 0) {
 			return false;
 		}
 

@@ -2,6 +2,7 @@ package sollerix.mining_together;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -199,20 +200,22 @@ public final class MiningTogether implements ModInitializer {
             Path path = FabricLoader.getInstance().getConfigDir().resolve(MOD_ID + ".json");
             Config config = new Config();
 
-            // A missing file, unreadable file or empty JSON (Gson returns null) all fall back to
-            // defaults.
+            // A missing, unreadable or broken file, or empty JSON (Gson returns null), falls back
+            // to defaults. A file that cannot be read or parsed is left as it is, for the user to
+            // mend.
             if (Files.exists(path)) {
                 try (Reader reader = Files.newBufferedReader(path)) {
                     Config loaded = GSON.fromJson(reader, Config.class);
                     if (loaded != null) {
                         config = loaded;
                     }
-                } catch (IOException exception) {
+                } catch (IOException | JsonParseException exception) {
                     LOGGER.warn("Could not read Mining Together config, using defaults", exception);
+                    return config;
                 }
             }
 
-            // Always rewritten after upgrading, so the file on disk gets new fields and the
+            // Otherwise rewritten after upgrading, so the file on disk gets new fields and the
             // current version number.
             config.upgrade();
             config.save(path);

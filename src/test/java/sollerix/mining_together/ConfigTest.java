@@ -41,10 +41,12 @@ class ConfigTest {
     }
 
     @Test
-    void anEmptyFileGivesTheDefaults() throws Exception {
+    void anEmptyOrBrokenFileGivesTheDefaults() throws Exception {
         load("");
 
         assertEquals(GSON.toJson(new MiningTogether.Config()), Files.readString(FILE));
+        // A hand edit that left the JSON broken
+        assertEquals(GSON.toJson(new MiningTogether.Config()), GSON.toJson(load("{\"enabled\": false,")));
     }
 
     @Test

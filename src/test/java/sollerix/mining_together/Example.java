@@ -1,7 +1,7 @@
 package sollerix.mining_together;
 
+import static net.minecraft.network.protocol.game.ServerboundPlayerActionPacket.Action.ABORT_DESTROY_BLOCK;
 import static net.minecraft.network.protocol.game.ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK;
-import static net.minecraft.network.protocol.game.ServerboundPlayerActionPacket.Action.STOP_DESTROY_BLOCK;
 
 import java.util.List;
 
@@ -51,7 +51,7 @@ public final class Example {
         for (int tick = 0; tick < 10; tick++) {
             server.tickServer();
         }
-        Host.act(alex, STOP_DESTROY_BLOCK, single);
+        Host.act(alex, ABORT_DESTROY_BLOCK, single);
         long stopped = level.getGameTime();
         while (MiningStorage.get(level, single) != null) {
             server.tickServer();

@@ -48,12 +48,29 @@ class MiningTest extends ServerTest {
         assertEquals(22 * 2 * STONE_SHARE, progress(this.pos), EPSILON);
         tick(1);
 
-        // Alone, stone takes 45 ticks; together 23. Alex's tick, the first, completed it.
+        // Alone, stone takes 45 ticks; together 23. Alex's tick, the first, completed it, and
+        // reported Alex's own progress back to the game.
         assertTrue(this.level.isEmptyBlock(this.pos));
-        assertEquals(1.0F, ((Host.WovenGameMode) this.alex.gameMode).lastProgress);
+        assertEquals(24 * STONE_SHARE, ((Host.WovenGameMode) this.alex.gameMode).lastProgress, EPSILON);
         assertEquals(List.of(Blocks.STONE.defaultBlockState()), this.level.drops);
         assertNull(MiningStorage.get(this.level, this.pos));
         assertEquals(-1, shownStage(this.steve, this.pos));
+    }
+
+    @Test
+    void aBreakThatTheClientReportedEarlyIsFinishedOnlyWhereItWasMined() {
+        BlockPos origin = place(Blocks.STONE, 0, 0, 0);
+        Host.act(this.alex, START_DESTROY_BLOCK, this.pos);
+        Host.act(this.steve, START_DESTROY_BLOCK, this.pos);
+        tick(10);
+        // Alex's client reports the break finished early, so the server mines on as a delayed
+        // destroy. Alex keeps mining, and the shared progress breaks the block in Alex's tick.
+        Host.act(this.alex, STOP_DESTROY_BLOCK, this.pos);
+        Host.act(this.alex, START_DESTROY_BLOCK, this.pos);
+        tick(13);
+
+        assertTrue(this.level.isEmptyBlock(this.pos));
+        assertFalse(this.level.isEmptyBlock(origin));
     }
 
     @Test
@@ -83,7 +100,7 @@ class MiningTest extends ServerTest {
     void aStoppedBlockHoldsItsProgressThenHealsAndIsDropped() {
         Host.act(this.alex, START_DESTROY_BLOCK, this.pos);
         tick(9);
-        Host.act(this.alex, STOP_DESTROY_BLOCK, this.pos);
+        Host.act(this.alex, ABORT_DESTROY_BLOCK, this.pos);
         float mined = progress(this.pos);
 
         // 5 seconds of 20 ticks hold the progress, then 10% a second comes off.
@@ -135,6 +152,13 @@ class MiningTest extends ServerTest {
         tick(1);
         assertEquals(-1, shownStage(this.alex, this.pos));
         assertEquals(-1, shownStage(bob, farther));
+
+        // A limit of 0 shows no cracks at all, not even to the block's miners.
+        MiningTogether.CONFIG.visualCracksEnabled = true;
+        MiningTogether.CONFIG.maxVisibleCracksPerPlayer = 0;
+        this.alex.connection.sent.clear();
+        tick(10);
+        assertTrue(this.alex.connection.sent.stream().noneMatch(packet -> packet.id() < 0 && packet.progress() >= 0));
     }
 
     @Test
@@ -149,7 +173,7 @@ class MiningTest extends ServerTest {
         ((Host.WovenGameMode) this.alex.gameMode).incrementDestroyProgress(Blocks.STONE.defaultBlockState(), this.pos, 0);
         assertEquals(before, progress(this.pos));
 
-        Host.act(this.alex, STOP_DESTROY_BLOCK, this.pos);
+        Host.act(this.alex, ABORT_DESTROY_BLOCK, this.pos);
         tick(1);
         assertEquals(before + STONE_SHARE, progress(this.pos), EPSILON);
     }
@@ -180,8 +204,8 @@ class MiningTest extends ServerTest {
         Host.act(this.alex, START_DESTROY_BLOCK, this.pos);
         Host.act(this.steve, START_DESTROY_BLOCK, second);
         tick(5);
-        Host.act(this.alex, STOP_DESTROY_BLOCK, this.pos);
-        Host.act(this.steve, STOP_DESTROY_BLOCK, second);
+        Host.act(this.alex, ABORT_DESTROY_BLOCK, this.pos);
+        Host.act(this.steve, ABORT_DESTROY_BLOCK, second);
         float mined = progress(this.pos) + progress(second);
 
         tick(2);

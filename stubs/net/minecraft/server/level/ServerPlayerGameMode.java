@@ -9,7 +9,8 @@ import net.minecraft.world.level.block.state.BlockState;
  * Stand-in for the game's ServerPlayerGameMode, which no registry serves here: a player's
  * block-breaking state, with the fields and methods that ServerMiningMixin shadows and injects
  * into. incrementDestroyProgress is private in the game and protected here, so that a woven
- * subclass can stand in for Mixin. The client's own finished-break check on STOP is left out.
+ * subclass can stand in for Mixin. A break that the client reports finished on STOP is always
+ * taken as a delayed destroy, which the server mines on until its own count is full.
  */
 public class ServerPlayerGameMode {
     private ServerLevel level;
@@ -20,6 +21,7 @@ public class ServerPlayerGameMode {
     private BlockPos destroyPos = BlockPos.ZERO;
     private boolean hasDelayedDestroy;
     private BlockPos delayedDestroyPos = BlockPos.ZERO;
+    private int delayedTickStart;
     private int lastSentState = -1;
 
     public ServerPlayerGameMode(ServerPlayer player) {
@@ -29,6 +31,16 @@ public class ServerPlayerGameMode {
 
     public void tick() {
         this.gameTicks++;
+        if (this.hasDelayedDestroy) {
+            BlockState state = this.level.getBlockState(this.delayedDestroyPos);
+            if (state.isAir()) {
+                this.hasDelayedDestroy = false;
+            } else if (incrementDestroyProgress(state, this.delayedDestroyPos, this.delayedTickStart) >= 1.0F) {
+                this.hasDelayedDestroy = false;
+                destroyBlock(this.delayedDestroyPos);
+            }
+            return;
+        }
         if (!this.isDestroyingBlock) {
             return;
         }
@@ -51,6 +63,13 @@ public class ServerPlayerGameMode {
             this.destroyProgressStart = this.gameTicks;
             this.isDestroyingBlock = true;
             this.destroyPos = pos.immutable();
+        } else if (action == ServerboundPlayerActionPacket.Action.STOP_DESTROY_BLOCK && pos.equals(this.destroyPos)) {
+            if (!this.hasDelayedDestroy) {
+                this.isDestroyingBlock = false;
+                this.hasDelayedDestroy = true;
+                this.delayedDestroyPos = pos;
+                this.delayedTickStart = this.destroyProgressStart;
+            }
         } else {
             this.isDestroyingBlock = false;
             this.lastSentState = -1;

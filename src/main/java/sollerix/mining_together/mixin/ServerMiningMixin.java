@@ -64,11 +64,12 @@ public abstract class ServerMiningMixin {
         // unchanged.
         BlockProgress progress = MiningManager.recordMiningProgress(this.level, this.player, pos, vanillaProgress);
         if (progress != null) {
-            // The order matters: the block is destroyed only if shared progress says so, and 1.0
-            // is reported only when the break actually happened.
+            // The order matters: the block is destroyed only if shared progress says so. After the
+            // break the player's own progress, below 1.0, is reported, so that the game's delayed
+            // destroy does not break the reset position as well.
             if (MiningManager.shouldCompleteSharedMining(this.level, this.player, pos, progress, vanillaProgress)
                     && miningTogether$completeSharedMining(pos)) {
-                cir.setReturnValue(1.0F);
+                cir.setReturnValue(vanillaProgress);
                 return;
             }
 

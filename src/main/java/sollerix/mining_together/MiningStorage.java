@@ -214,14 +214,13 @@ public final class MiningStorage {
 
 	public static void tick(ServerLevel level) {
 		Long2ObjectOpenHashMap<BlockProgress> levelBlocks = BLOCKS.get(level.dimension());
-		int maxUpdates;
 
 		if (levelBlocks == null) {
 			return;
 		}
 
 		long tick = level.getGameTime();
-		maxUpdates = MiningTogether.CONFIG.maxProgressUpdatesPerTick();
+		int maxUpdates = MiningTogether.CONFIG.maxProgressUpdatesPerTick();
 		int updates = 0;
 		ObjectIterator<Long2ObjectMap.Entry<BlockProgress>> iterator = levelBlocks.long2ObjectEntrySet().fastIterator();
 
@@ -304,8 +303,6 @@ public final class MiningStorage {
 	}
 
 	private static boolean shouldPlayerSeeCrack(BlockPos pos, BlockProgress progress, ServerPlayer player) {
-		double maxDistanceSqr;
-
 		// A crack limit of zero shows no cracks at all, as the periodic reconcile does.
 		if (!MiningTogether.CONFIG.visualCracksEnabled() || MiningTogether.CONFIG.maxVisibleCracksPerPlayer() == 0) {
 			return false;
@@ -315,7 +312,7 @@ public final class MiningStorage {
 			return true;
 		}
 
-		maxDistanceSqr = MiningTogether.CONFIG.maxVisibleCrackDistanceSqr();
+		double maxDistanceSqr = MiningTogether.CONFIG.maxVisibleCrackDistanceSqr();
 
 		// A distance limit of zero or less hides the cracks of other players' blocks entirely. The
 		// block's own miners still see it through the check above.
